@@ -620,6 +620,18 @@ public class CopyScreenText extends PreferenceActivity {
 			}
 		});
 
+		mDownloadLanguagePreference = (ListPreference)findPreference(KEY_DOWNLOAD_NEW_LANGUAGE);
+		mSetLanguagePreference = (ListPreference)findPreference(KEY_SET_LANGUAGE);
+		mSetLanguagePreference.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
+			public boolean onPreferenceChange(Preference preference, Object newValue) {
+				preference.setSummary(OCR.OCRConfig.LanguageMore(newValue.toString()));
+				return true;
+			}
+		});
+		// The download entry stays disabled until the handler gets the server's list.
+		createValidLangsSubMenu();
+		createDownloadableLangsSubMenu();
+
 		mLicensePreference = findPreference(KEY_LICENSE);
 		mLicensePreference.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {

@@ -109,6 +109,9 @@ public class DownloadManager {
 					}
 					in.close();
 					out.close();
+					if (mCancel) {
+						return;
+					}
 
 					mHandler.sendEmptyMessage(MSG_UNZIPPING);
 					List<File> files = new ArrayList<File>();

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.os.Binder;
 import android.os.IBinder;
@@ -56,6 +57,7 @@ public class CopyTextButtonService extends Service {
 			mButton = new Button(this);
 			mButton.setBackgroundResource(R.drawable.copy_overlay_button);
 			mButton.setText(R.string.copy);
+			mButton.setTextColor(Color.WHITE);
 			mButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					startActivity(ScreenShotService.countdownIntent(CopyTextButtonService.this));

@@ -46,10 +46,7 @@ public class CopyTextTest {
 	/** Presses Copy text and runs the countdown screen that it opens. */
 	private CopyCountdown copyText() {
 		click(mActivity, CopyScreenText.KEY_COPY_TEXT);
-		Intent countdown = shadowOf(mActivity).getNextStartedActivity();
-		while (!CopyCountdown.class.getName().equals(countdown.getComponent().getClassName())) {
-			countdown = shadowOf(mActivity).getNextStartedActivity();
-		}
+		Intent countdown = next(shadowOf(mActivity)::getNextStartedActivity, CopyCountdown.class);
 		return Robolectric.buildActivity(CopyCountdown.class, countdown).setup().get();
 	}
 

@@ -23,6 +23,7 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import javax.imageio.ImageIO;
 
@@ -52,6 +53,14 @@ final class Host {
 		Intent intent = new Intent(app(), type);
 		shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
 		return service;
+	}
+
+	/** Takes intents from the source until one for this class; null when none is left. */
+	static Intent next(Supplier<Intent> source, Class<?> type) {
+		Intent intent;
+		while ((intent = source.get()) != null && !type.getName().equals(intent.getComponent().getClassName())) {
+		}
+		return intent;
 	}
 
 	static void click(PreferenceActivity activity, String key) {

@@ -60,18 +60,11 @@ public class TriggersTest {
 				&& (intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0;
 	}
 
-	private static Intent nextStartedService(Class<?> type) {
-		Intent intent;
-		while ((intent = shadowOf(app()).getNextStartedService()) != null && !type.getName().equals(intent.getComponent().getClassName())) {
-		}
-		return intent;
-	}
-
 	@Test
 	public void overlayButtonCopiesHidesWhileCapturingAndFollowsItsSize() throws Exception {
 		CopyScreenText activity = startApp();
 		click(activity, CopyScreenText.KEY_OVERLAY_COPY_TEXT_BUTTON);
-		mButtonService.onStartCommand(nextStartedService(CopyTextButtonService.class), 0, 1);
+		mButtonService.onStartCommand(next(shadowOf(app())::getNextStartedService, CopyTextButtonService.class), 0, 1);
 		ShadowWindowManagerImpl windows = Shadow.extract(app().getSystemService(WindowManager.class));
 		List<View> views = windows.getViews();
 		View button = views.get(views.size() - 1);
@@ -147,7 +140,7 @@ public class TriggersTest {
 			assertEquals(app().getString(R.string.ics_screenshot_instructions_description),
 					shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 			ICSScreenShotListenerService listener = Robolectric.buildService(ICSScreenShotListenerService.class,
-					nextStartedService(ICSScreenShotListenerService.class)).create().get();
+					next(shadowOf(app())::getNextStartedService, ICSScreenShotListenerService.class)).create().get();
 			try {
 				File saved = new File(ICSScreenShotListenerService.SCREENSHOTS_DIR, "Screenshot_1.png");
 				saved.delete();

@@ -124,7 +124,7 @@ public class CopyCountdown extends Activity {
     protected void onPause() {
         super.onPause();
         // The button service connection is not unbound here; the bound broadcast receiver releases
-        // it.
+        // it, or onDestroy if the broadcast has not come.
         unbindService(mScreenShotServiceConnection);
     }
 
@@ -140,6 +140,11 @@ public class CopyCountdown extends Activity {
             unregisterReceiver(mCopyTextButtonServiceBoundReceiver);
             // Cleared so a later onDestroy does not unregister it again.
             mCopyTextButtonServiceBoundReceiver = null;
+        }
+        // The bound broadcast can come after the activity is gone; release the connection here.
+        if (mCopyTextButtonServiceConnection != null) {
+            unbindService(mCopyTextButtonServiceConnection);
+            mCopyTextButtonServiceConnection = null;
         }
     }
 

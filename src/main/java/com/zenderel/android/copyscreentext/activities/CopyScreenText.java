@@ -414,7 +414,7 @@ public class CopyScreenText extends PreferenceActivity {
 				Intent i = new Intent(CopyScreenText.this, CopyCountdown.class);
 				// The countdown screen is opened without an animation, and this screen closes at
 				// once.
-				i.setFlags(0x10000000 | ParametersReflector.FLAG_ACTIVITY_NO_ANIMATION());
+				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | ParametersReflector.FLAG_ACTIVITY_NO_ANIMATION());
 				startActivity(i);
 				finish();
 				return true;
